@@ -31,6 +31,13 @@ import org.slf4j.LoggerFactory;
  */
 public class NPMNativeCollector implements NativeCollector {
 
+  /** Which dependencies of package.json npm lists: all, production only, or development only. */
+  public enum Scope {
+    NONE,
+    PROD,
+    DEV
+  }
+
   private static final Logger LOGGER = LoggerFactory.getLogger(NPMNativeCollector.class);
 
   private static final String SHRINKWRAP_FILENAME = "npm-shrinkwrap.json";

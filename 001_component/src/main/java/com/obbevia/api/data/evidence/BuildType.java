@@ -1,0 +1,5 @@
+package com.obbevia.api.data.evidence;
+
+public enum BuildType {
+  UNKNOWN, MAVEN, GRADLE
+}

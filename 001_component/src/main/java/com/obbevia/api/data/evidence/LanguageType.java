@@ -1,0 +1,5 @@
+package com.obbevia.api.data.evidence;
+
+public enum LanguageType {
+  JAVA, JS, RUBY, PYTHON
+}

@@ -1,0 +1,5 @@
+package com.obbevia.api.data.generation;
+
+public enum BuildSystemClientType {
+  MAVEN
+}
