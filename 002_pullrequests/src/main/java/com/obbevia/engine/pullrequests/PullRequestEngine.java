@@ -235,7 +235,7 @@ public class PullRequestEngine {
         guidance = updateAdvisorReport.getUpdateAdvices().stream()
                 // noBreakingUpdates
                 .filter(updateAdvice -> !noBreakingUpdates
-                        || updateAdvice.getBuildBreakingState() != UpdateAdvice.BuildBreakingState.NO)
+                        || updateAdvice.getBuildBreakingState() == UpdateAdvice.BuildBreakingState.NO)
                 // prOn
                 .filter(updateAdvice -> {
                     // Advice without an entry is dropped. This covers libraries skipped in

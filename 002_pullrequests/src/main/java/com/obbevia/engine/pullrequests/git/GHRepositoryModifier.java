@@ -31,6 +31,7 @@ import org.kohsuke.github.GHIssueState;
 import org.kohsuke.github.GHPullRequest;
 import org.kohsuke.github.GHRepository;
 import org.kohsuke.github.GitHub;
+import org.kohsuke.github.GitHubBuilder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -87,7 +88,7 @@ public class GHRepositoryModifier {
     }
     GitHub gitHub;
     try {
-      gitHub = GitHub.connectUsingOAuth(accessToken);
+      gitHub = GitHubBuilder.fromEnvironment().withOAuthToken(accessToken).build();
       this.projectDir = projectDir;
       this.accessToken = accessToken;
       // Create url with token so we can push.
