@@ -37,11 +37,13 @@ public class ComponentEngineBuilderTest {
         .build().collect();
   }
 
-  /** name:version to the evidence of that library. */
+  /** name:version (the artifact's name where there is one) to the evidence of that library. */
   static Map<String, Evidence> byName(CollectionResult result) {
     Map<String, Evidence> map = new TreeMap<>();
     for (Evidence e : result.getEvidence()) {
-      map.put(e.getCoordinates().getCoordinate1() + ":" + e.getCoordinates().getVersion(), e);
+      String name = e.getCoordinates().getCoordinate2() != null ? e.getCoordinates().getCoordinate2()
+          : e.getCoordinates().getCoordinate1();
+      map.put(name + ":" + e.getCoordinates().getVersion(), e);
     }
     return map;
   }
