@@ -122,5 +122,8 @@ public class ComponentEngineBuilderTest {
     File gradle = tmp.newFolder();
     write(gradle, "build.gradle", "");
     assertRefused(gradle, CollectionErrorType.SYSTEM, "System not ready for build");
+    File badTree = tmp.newFolder();
+    write(badTree, "npm-shrinkwrap.json", "{\"dependencies\": [");
+    assertRefused(badTree, CollectionErrorType.PACKAGE_MANAGER, "Invalid NPM dependency tree");
   }
 }

@@ -107,4 +107,17 @@ public class MavenScanTest {
     assertBuildFails(dir, ImmutableMap.of("COMPILE_FIRST", true), "COMPILATION ERROR");
     assertBuildFails(dir, ImmutableMap.of("CUSTOM_MAVEN_COMMAND", "-B no-such-phase"), "no-such-phase");
   }
+
+  @Test
+  public void apiWithoutAMavenVersionFailsTheScan() throws Exception {
+    api.stop();
+    api = new ObbeViaApiServer(Integer.getInteger("obbevia.api.port"), Collections.<String, String>emptyMap()).start();
+    try {
+      scan(project(tmp), ImmutableMap.of());
+      fail("expected a CollectionException");
+    } catch (CollectionException ex) {
+      assertEquals(CollectionErrorType.IO, ex.getErrorType());
+      assertTrue(ex.getMessage(), ex.getMessage().contains("404"));
+    }
+  }
 }
