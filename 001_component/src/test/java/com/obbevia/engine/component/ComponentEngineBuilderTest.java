@@ -83,12 +83,15 @@ public class ComponentEngineBuilderTest {
   public void packageJsonRunsNpmInstallAndList() throws Exception {
     File dir = tmp.newFolder();
     write(dir, "package.json", "{\"name\":\"p\",\"version\":\"1.0.0\",\"dependencies\":{\"dep\":\"file:dep\"}}");
-    write(dir, "dep/package.json", "{\"name\":\"dep\",\"version\":\"1.2.3\"}");
+    write(dir, "dep/package.json", "{\"name\":\"dep\",\"version\":\"1.2.3\",\"dependencies\":{\"sub\":\"file:../sub\"}}");
+    write(dir, "sub/package.json", "{\"name\":\"sub\",\"version\":\"4.5.6\"}");
 
     Map<String, Evidence> evidence = byName(scan(dir, ImmutableMap.of()));
 
-    assertEquals("[dep:1.2.3]", evidence.keySet().toString());
+    assertEquals("[dep:1.2.3, sub:4.5.6]", evidence.keySet().toString());
     assertEquals("package.json", evidence.get("dep:1.2.3").getEvidencePaths().get(0).getFilePath());
+    // npm lists every level, so the transitive sub is found through dep.
+    assertEquals("dep", evidence.get("sub:4.5.6").getEvidencePaths().get(0).getDependencyPath().get(0).getCoordinate1());
     assertTrue(new File(dir, "node_modules/dep").exists());
   }
 
@@ -111,6 +114,12 @@ public class ComponentEngineBuilderTest {
 
     write(dir, "out/A.class", "");
     assertTrue(scan(dir, ImmutableMap.of()).isMethodsSupported());
+
+    // Only folders inside the project are skipped, not a project folder that has an ignored name.
+    File test = tmp.newFolder("test");
+    write(test, "npm-shrinkwrap.json", "{\"name\":\"x\"}");
+    write(test, "a.js", "a\nb\n");
+    assertEquals(Long.valueOf(2), scan(test, ImmutableMap.of()).getLineCount());
   }
 
   @Test

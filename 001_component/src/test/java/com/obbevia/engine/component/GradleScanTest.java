@@ -58,14 +58,20 @@ public class GradleScanTest {
 
   @Test
   public void failingBuildIsAPackageManagerErrorWithGradlesOutput() throws Exception {
-    File dir = project("this is not groovy {\n");
+    assertBuildFails(project("this is not groovy {\n"), "BUILD FAILED");
+    // A dependency that cannot be resolved fails the build too, rather than being left out.
+    assertBuildFails(project("allprojects {\n  apply plugin: 'java'\n  repositories { mavenCentral() }\n}\n"
+        + "dependencies { compile 'commons-beanutils:commons-beanutils:9.9.99' }\n"), "commons-beanutils:9.9.99");
+  }
+
+  private void assertBuildFails(File dir, String output) throws Exception {
     try {
       scan(dir, ImmutableMap.of());
       fail("expected a CollectionException");
     } catch (CollectionException ex) {
       assertEquals(CollectionErrorType.PACKAGE_MANAGER, ex.getErrorType());
       assertEquals("Gradle compilation failed", ex.getMessage());
-      assertTrue(ex.getOutput(), ex.getOutput().contains("BUILD FAILED"));
+      assertTrue(ex.getOutput(), ex.getOutput().contains(output));
     }
   }
 }

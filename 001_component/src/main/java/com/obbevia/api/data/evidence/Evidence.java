@@ -139,10 +139,4 @@ public final class Evidence {
   public int hashCode() {
     return Objects.hash(bytecodeHash, coordinates, evidenceId, evidenceType, language, sha1, sha2, evidencePaths);
   }
-
-  @Override
-  public String toString() {
-    return "Evidence{coordinates=" + coordinates + ", language=" + language + ", evidenceType=" + evidenceType
-        + ", evidencePaths=" + evidencePaths + '}';
-  }
 }

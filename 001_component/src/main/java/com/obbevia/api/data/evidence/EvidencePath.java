@@ -45,10 +45,4 @@ public final class EvidencePath {
   public int hashCode() {
     return Objects.hash(filePath, lineNumber, dependencyPath);
   }
-
-  @Override
-  public String toString() {
-    return "EvidencePath{filePath=" + filePath + ", lineNumber=" + lineNumber
-        + ", dependencyPath=" + dependencyPath + '}';
-  }
 }

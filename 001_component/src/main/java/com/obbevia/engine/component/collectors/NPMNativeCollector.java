@@ -182,7 +182,7 @@ public class NPMNativeCollector implements NativeCollector {
   }
 
   private String runList(String root, File npmExe) throws CollectionException {
-    List<String> commands = Lists.newArrayList(npmExe.getAbsolutePath(), "ls", "--json");
+    List<String> commands = Lists.newArrayList(npmExe.getAbsolutePath(), "ls", "--json", "--all");
     Utils.logExecutable("NPM List", commands, LOGGER, logStream);
     ProcessBuilder pb = new ProcessBuilder();
     pb.directory(new File(root));
@@ -201,7 +201,7 @@ public class NPMNativeCollector implements NativeCollector {
       String output = CollectorUtils.readAndLog(process.getInputStream(), this.logStream, LOGGER,
               "com.srcclr.evidence.pacakge", Stage.EVIDENCE_COLLECTION);
 
-      // The exit code of 'npm ls --json' is not checked
+      // The exit code of 'npm ls --json --all' is not checked
       process.waitFor();
       // Stderr is known only after both streams finish. Earlier failures report a null error text.
       error = errorFuture.get();

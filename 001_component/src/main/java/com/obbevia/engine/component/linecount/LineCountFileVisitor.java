@@ -12,14 +12,15 @@ import java.util.List;
 import org.slf4j.Logger;
 
 /**
- * Gathers the regular files that end in one extension, skipping every directory whose name is
- * one of the ignored ones.
+ * Gathers the regular files that end in one extension, skipping every directory below the start
+ * whose name is one of the ignored ones.
  */
 class LineCountFileVisitor extends SimpleFileVisitor<Path> {
     private final String extension;
     private final ImmutableSet<String> ignoredDirs;
     private final Logger logger;
     private final List<Path> files = new ArrayList<>();
+    private Path start;
 
     LineCountFileVisitor(String extension, ImmutableSet<String> ignoredDirs, Logger logger) {
         this.extension = extension;
@@ -29,6 +30,10 @@ class LineCountFileVisitor extends SimpleFileVisitor<Path> {
 
     @Override
     public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) {
+        if (start == null) {
+            start = dir;
+            return FileVisitResult.CONTINUE;
+        }
         Path name = dir.getFileName();
         if (name != null && ignoredDirs.contains(name.toString())) {
             logger.debug("Skipping {}", dir);
