@@ -24,8 +24,10 @@ import org.junit.rules.TemporaryFolder;
 public class GemScanTest {
   private static final String LOCK = "GIT\n  remote: https://git.example/x.git\n  revision: abc\n  specs:\n"
       + "    x (0.1.0)\n\nGEM\n  remote: https://rubygems.org/\n  specs:\n"
-      + "    a (1.0.0)\n      b (~> 2.0)\n    b (2.0.0)\n      c\n    c (3.0.0)\n    unused (1.0)\n\n"
-      + "PLATFORMS\n  ruby\n\nDEPENDENCIES\n  a (>= 1)\n  c\n  missing\n  x!\n\n"
+      + "    a (1.0.0)\n      b (~> 2.0)\n    b (2.0.0)\n      c\n    c (3.0.0)\n    unused (1.0)\n"
+      + "    n (1.15.4-x86_64-linux)\n      r (~> 1.4)\n    r (1.7.3)\n\n"
+      + "PLATFORMS\n  ruby\n\nDEPENDENCIES\n  a (>= 1)\n  c\n  missing\n  n\n  x!\n\n"
+      + "CHECKSUMS\n  n (1.15.4-x86_64-linux) sha256=abc\n\n"
       + "RUBY VERSION\n   ruby 3.1.2p20\n\nBUNDLED WITH\n   2.3.15\n";
 
   @Rule
@@ -54,7 +56,10 @@ public class GemScanTest {
 
     Map<String, Evidence> evidence = byName(scan(dir, ImmutableMap.of()));
 
-    assertEquals("[a:1.0.0, b:2.0.0, c:3.0.0, x:0.1.0]", evidence.keySet().toString());
+    assertEquals("[a:1.0.0, b:2.0.0, c:3.0.0, n:1.15.4, r:1.7.3, x:0.1.0]", evidence.keySet().toString());
+    // A platform gem's version stops at the first "-"; the rest is its platform.
+    assertEquals("x86_64-linux", evidence.get("n:1.15.4").getCoordinates().getPlatform());
+    assertEquals("1.15.4", evidence.get("r:1.7.3").getEvidencePaths().get(0).getDependencyPath().get(0).getVersion());
     Evidence c = evidence.get("c:3.0.0");
     assertEquals(LanguageType.RUBY, c.getLanguage());
     assertEquals(CoordinateType.GEM, c.getCoordinates().getCoordinateType());
@@ -92,7 +97,7 @@ public class GemScanTest {
     File dir = tmp.newFolder();
     write(dir, "Gemfile.lock", "GEM\n  specs:\n    a (1.0.0)\nDEPENDENCIES\n    a garbled line\n");
     assertRefused(dir, CollectionErrorType.PACKAGE_MANAGER, "Gemfile.lock");
-    write(dir, "Gemfile.lock", "UNKNOWN SECTION\n");
+    write(dir, "Gemfile.lock", "GEM\n  specs:\n    a 1.0.0\n");
     assertRefused(dir, CollectionErrorType.PACKAGE_MANAGER, "Gemfile.lock");
   }
 }

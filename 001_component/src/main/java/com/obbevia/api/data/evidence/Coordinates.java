@@ -13,6 +13,7 @@ public final class Coordinates {
     private String coordinate1;
     private String coordinate2;
     private String version;
+    private String platform;
     private String scope;
 
     public Builder withCoordinateType(CoordinateType coordinateType) {
@@ -42,6 +43,11 @@ public final class Coordinates {
       return this;
     }
 
+    public Builder withPlatform(String platform) {
+      this.platform = platform;
+      return this;
+    }
+
     public Builder withScope(String scope) {
       this.scope = scope;
       return this;
@@ -66,7 +72,7 @@ public final class Coordinates {
     this.coordinate1 = builder.coordinate1;
     this.coordinate2 = builder.coordinate2;
     this.version = builder.version;
-    this.platform = null;
+    this.platform = builder.platform;
     this.scope = builder.scope;
   }
 

@@ -22,11 +22,13 @@ public class GemfileDotLock {
   static class Spec {
     private final String name;
     private final String version;
+    private final String platform;
     private final List<String> dependencies;
 
-    Spec(String name, String version, List<String> dependencies) {
+    Spec(String name, String version, String platform, List<String> dependencies) {
       this.name = name;
       this.version = version;
+      this.platform = platform;
       this.dependencies = dependencies;
     }
   }
@@ -61,6 +63,7 @@ public class GemfileDotLock {
         .withCoordinateType(CoordinateType.GEM)
         .withCoordinate1(spec.name)
         .withVersion(spec.version)
+        .withPlatform(spec.platform)
         .build()).withFilename(FILENAME);
     for (String name : spec.dependencies) {
       Spec child = specs.get(name);

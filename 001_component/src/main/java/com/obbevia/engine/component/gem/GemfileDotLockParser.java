@@ -11,8 +11,9 @@ import java.util.regex.Pattern;
  * Reads Bundler's lock format. Sections start at column 0. GEM, GIT and PATH hold two-space
  * "key: value" lines, such as "  remote: ...", then "  specs:", a four-space "name (version)" line
  * per gem and, under it, six-space "dependency" or "dependency (constraints)" lines. DEPENDENCIES
- * holds two-space "name", "name (constraints)" or "name!" lines. PLATFORMS, RUBY VERSION and
- * BUNDLED WITH are skipped. Any other line is an error.
+ * holds two-space "name", "name (constraints)" or "name!" lines. Every other section, such as
+ * PLATFORMS or CHECKSUMS, is skipped with its lines. Any other line is an error. A spec's version
+ * is what stands before its first "-"; the rest, if any, is the gem's platform.
  */
 public class GemfileDotLockParser {
   private static final Pattern SOURCE_OPTION = Pattern.compile("^  [a-z_]+:( .*)?$");
@@ -54,13 +55,8 @@ public class GemfileDotLockParser {
           case "DEPENDENCIES":
             section = Section.DEPENDENCIES;
             break;
-          case "PLATFORMS":
-          case "RUBY VERSION":
-          case "BUNDLED WITH":
-            section = Section.SKIPPED;
-            break;
           default:
-            throw invalid(lineNumber, line);
+            section = Section.SKIPPED;
         }
         continue;
       }
@@ -71,7 +67,9 @@ public class GemfileDotLockParser {
       if (section == Section.SOURCE && (matcher = SPEC.matcher(line)).matches()) {
         specName = matcher.group(1);
         specDependencies = new ArrayList<>();
-        specs.put(specName, new GemfileDotLock.Spec(specName, matcher.group(2), specDependencies));
+        String[] versionAndPlatform = matcher.group(2).split("-", 2);
+        specs.put(specName, new GemfileDotLock.Spec(specName, versionAndPlatform[0],
+            versionAndPlatform.length > 1 ? versionAndPlatform[1] : null, specDependencies));
       } else if (section == Section.SOURCE && specName != null
           && (matcher = SPEC_DEPENDENCY.matcher(line)).matches()) {
         specDependencies.add(matcher.group(1));
