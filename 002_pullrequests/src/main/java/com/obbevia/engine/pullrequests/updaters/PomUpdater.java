@@ -372,7 +372,7 @@ public class PomUpdater implements Updater {
             Coordinates coordinates = singleChange.getLeft();
             String updateToVersion = singleChange.getRight();
 
-            Element dependency = new DefaultElement("dependency");
+            Element dependency = new DefaultElement("dependency", dependenciesElement.getNamespace());
 
             dependency.addText(groupIdIndent).addElement("groupId").addText(coordinates.getCoordinate1());
             dependency.addText(groupIdIndent).addElement("artifactId").addText(coordinates.getCoordinate2());

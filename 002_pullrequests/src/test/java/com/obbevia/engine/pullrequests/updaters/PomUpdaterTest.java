@@ -9,6 +9,7 @@ import com.obbevia.engine.pullrequests.PackageManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -17,6 +18,8 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import org.apache.commons.lang3.tuple.ImmutablePair;
+import org.apache.maven.model.Dependency;
+import org.apache.maven.model.io.xpp3.MavenXpp3Reader;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -67,8 +70,9 @@ public class PomUpdaterTest {
     String pom = read(root);
     assertTrue(pom, pom.contains("<artifactId>a</artifactId>\n      <version>1.1</version>"));
     assertTrue(pom, pom.contains("<b.version>2.1</b.version>"));
-    assertTrue(pom, pom.contains("<artifactId>c</artifactId>"));
-    assertTrue(pom, pom.contains("<version>3.1</version>"));
+    // The appended c stays in the pom's namespace, so Maven still reads the pom.
+    Dependency c = new MavenXpp3Reader().read(new StringReader(pom), true).getDependencies().get(1);
+    assertEquals("c:3.1", c.getArtifactId() + ":" + c.getVersion());
     assertFalse(pom, pom.contains("9.9"));
     assertEquals(module, read(new File(dir, "m/pom.xml")));
     assertEquals(Arrays.asList(root), result.getLeft());
