@@ -10,13 +10,19 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.common.collect.ImmutableMap;
 import com.obbevia.api.data.evidence.CollectionErrorType;
-import com.obbevia.api.data.evidence.Coordinates;
 import com.obbevia.api.data.evidence.Evidence;
 import com.obbevia.api.data.evidence.EvidencePath;
 import com.obbevia.api.data.evidence.LanguageType;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -58,18 +64,55 @@ public class PipScanTest {
     }
   }
 
+  /** A wheel of version 1.0.0 whose METADATA holds the given lines. */
+  private static void wheel(File dir, String name, String... metadata) throws IOException {
+    dir.mkdirs();
+    String info = name + "-1.0.0.dist-info/";
+    try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir,
+        name + "-1.0.0-py3-none-any.whl")))) {
+      String[][] entries = {{"METADATA", "Metadata-Version: 2.1\nName: " + name + "\nVersion: 1.0.0\n"
+          + String.join("\n", metadata) + "\n"}, {"WHEEL", "Wheel-Version: 1.0\nRoot-Is-Purelib: true\n"
+          + "Tag: py3-none-any\n"}, {"RECORD", ""}};
+      for (String[] entry : entries) {
+        zip.putNextEntry(new ZipEntry(info + entry[0]));
+        zip.write(entry[1].getBytes(StandardCharsets.UTF_8));
+      }
+    }
+  }
+
   @Test
-  public void readsTheRequirementsFileThatTheAttributeNames() throws Exception {
+  public void readsTheRequirementsFileThatTheAttributeNamesWithNestedFilesExtrasAndPaths() throws Exception {
     File dir = tmp.newFolder();
     write(dir, "requirements.txt", "flask\n");
-    write(dir, "reqs/base.txt", "setuptools\n");
+    write(dir, "reqs/base.txt", "--no-index\n--find-links ../wheels\nsetuptools\n-r more.txt\n");
+    write(dir, "reqs/more.txt", "obv_alpha[more]==1.0.0\n./wheels/obv_solo-1.0.0-py3-none-any.whl\n-e .\n");
+    wheel(new File(dir, "wheels"), "obv_alpha", "Provides-Extra: more", "Provides-Extra: other",
+        "Requires-Dist: obv_beta; extra == \"more\"", "Requires-Dist: setuptools; extra == \"other\"");
+    wheel(new File(dir, "wheels"), "obv_beta");
+    wheel(new File(dir, "wheels"), "obv_solo", "Requires-Dist: obv_beta");
+    // The project itself is a package, built by an in-tree backend that hands pip a ready wheel.
+    wheel(new File(dir, "dist"), "obv_root");
+    write(dir, "pyproject.toml", "[build-system]\nrequires = []\nbuild-backend = \"backend\"\nbackend-path = [\".\"]\n");
+    write(dir, "backend.py", "import glob, os, shutil\ndef build_wheel(directory, config_settings=None, "
+        + "metadata_directory=None):\n    return os.path.basename(shutil.copy(glob.glob('dist/*.whl')[0], "
+        + "directory))\nbuild_editable = build_wheel\n");
 
     Map<String, Evidence> evidence = byName(scan(dir, ImmutableMap.of("PIP_REQUIREMENTS_FILE", "reqs/base.txt")));
 
-    assertEquals(1, evidence.size());
-    Coordinates setuptools = startingWith(evidence, "setuptools").getCoordinates();
-    assertEquals("setuptools", setuptools.getCoordinate1());
+    assertEquals("[obv_alpha:1.0.0, obv_beta:1.0.0, obv_root:1.0.0, obv_solo:1.0.0, setuptools]",
+        evidence.keySet().toString().replaceAll("setuptools:[^,\\]]*", "setuptools"));
     assertEquals("base.txt", startingWith(evidence, "setuptools").getEvidencePaths().get(0).getFilePath());
+    // setuptools, a requirement of the extra "other" only, is not below obv_alpha.
+    assertEquals(1, startingWith(evidence, "setuptools").getEvidencePaths().size());
+    for (String direct : new String[] {"obv_alpha", "obv_solo", "obv_root"}) {
+      assertEquals("more.txt", startingWith(evidence, direct).getEvidencePaths().get(0).getFilePath());
+    }
+    // obv_beta, of the extra "more" that the line asks for, and of the wheel obv_solo.
+    Set<String> parents = new TreeSet<>();
+    for (EvidencePath path : startingWith(evidence, "obv_beta").getEvidencePaths()) {
+      parents.add(path.getDependencyPath().get(0).getCoordinate1());
+    }
+    assertEquals("[obv_alpha, obv_solo]", parents.toString());
   }
 
   @Test

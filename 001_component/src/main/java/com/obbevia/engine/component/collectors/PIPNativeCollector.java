@@ -21,8 +21,11 @@ import com.obbevia.engine.component.TrimStrategy;
 import com.obbevia.engine.component.Utils;
 
 import java.io.File;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -50,8 +53,12 @@ public class PIPNativeCollector implements NativeCollector {
   private static final Logger LOGGER = LoggerFactory.getLogger(PIPNativeCollector.class);
 
   private static final String REQUIREMENTS_FILENAME = "requirements.txt";
-  /** The leading run of a requirement or of a requires_dist entry that names the package. */
-  private static final Pattern NAME = Pattern.compile("^[A-Za-z0-9._-]+");
+  /** A requirement or requires_dist entry: the package's name or path, then the extras it asks for. */
+  private static final Pattern REQUIREMENT = Pattern.compile("^([^\\s\\[;<>=!~(]+)\\s*(?:\\[([^\\]]*)\\])?");
+  /** The options that name a nested requirements file, or mark a requirement as editable. */
+  private static final Pattern INCLUDE = Pattern.compile("^(?:-r|--requirement)[\\s=]*(\\S+)");
+  private static final Pattern EDITABLE = Pattern.compile("^(?:-e|--editable)[\\s=]*");
+  private static final Pattern EXTRA = Pattern.compile("extra\\s*==\\s*['\"]([^'\"]*)['\"]");
   private static final ObjectMapper MAPPER = new ObjectMapper();
 
   @JsonIgnoreProperties(ignoreUnknown = true)
@@ -64,6 +71,9 @@ public class PIPNativeCollector implements NativeCollector {
   private static class Installed {
     @JsonProperty
     private Metadata metadata;
+
+    @JsonProperty("direct_url")
+    private Map<String, Object> directUrl;
   }
 
   @JsonIgnoreProperties(ignoreUnknown = true)
@@ -144,7 +154,7 @@ public class PIPNativeCollector implements NativeCollector {
       String logMessage = "Building dependency graph";
       LOGGER.info(logMessage);
       logStream.log("com.srcclr.evidence.info", Stage.EVIDENCE_COLLECTION, logMessage);
-      DependencyGraph graph = buildGraph(requirements,
+      DependencyGraph graph = buildGraph(Paths.get(projectRoot).toRealPath(), requirements.toPath(),
           MAPPER.readValue(inspection, Inspection.class));
       return Utils.fromDependencyGraph(LanguageType.PYTHON, graph);
     } catch (CollectionException ex) {
@@ -194,33 +204,62 @@ public class PIPNativeCollector implements NativeCollector {
     return name.toLowerCase(Locale.ROOT).replaceAll("[-_.]+", "-");
   }
 
-  private static String leadingName(String line) {
-    Matcher matcher = NAME.matcher(line.trim());
-    return matcher.find() ? normalize(matcher.group()) : null;
+  private static Set<String> extras(String list) {
+    Set<String> extras = new HashSet<>();
+    for (String extra : Objects.toString(list, "").split(",")) {
+      extras.add(normalize(extra.trim()));
+    }
+    return extras;
   }
 
-  private static DependencyGraph buildGraph(File requirements, Inspection inspection) throws Exception {
+  /**
+   * Each package is found by its name and, when pip installed it from a file: URL (a wheel, a
+   * folder, or an editable folder), by that path as well.
+   */
+  private static DependencyGraph buildGraph(Path root, Path requirements, Inspection inspection)
+      throws Exception {
     Map<String, Metadata> installed = new HashMap<>();
     for (Installed entry : inspection.installed) {
       installed.put(normalize(entry.metadata.name), entry.metadata);
+      String url = entry.directUrl == null ? null : Objects.toString(entry.directUrl.get("url"));
+      if (url != null && url.startsWith("file:")) {
+        installed.put(Paths.get(URI.create(url)).toString(), entry.metadata);
+      }
     }
     DependencyGraph.Builder builder = new DependencyGraph.Builder();
-    for (String line : Files.readAllLines(requirements.toPath(), StandardCharsets.UTF_8)) {
-      String trimmed = line.trim();
-      // Blank lines, comments and options such as -r or -e name no package.
-      if (trimmed.isEmpty() || trimmed.startsWith("#") || trimmed.startsWith("-")) {
-        continue;
-      }
-      Metadata metadata = installed.get(leadingName(trimmed));
-      if (metadata != null) {
-        builder.withDirect(component(metadata, installed, requirements.getName(), new HashSet<String>()));
-      }
-    }
+    addRequirements(builder, root, requirements, installed);
     return builder.build();
   }
 
-  private static Component component(Metadata metadata, Map<String, Metadata> installed,
-      String filename, Set<String> path) {
+  private static void addRequirements(DependencyGraph.Builder builder, Path root, Path requirements,
+      Map<String, Metadata> installed) throws Exception {
+    for (String line : Files.readAllLines(requirements, StandardCharsets.UTF_8)) {
+      Matcher include = INCLUDE.matcher(line.trim());
+      if (include.lookingAt()) {
+        // A nested file's requirements are direct too; its path is relative to the file naming it.
+        addRequirements(builder, root, requirements.resolveSibling(include.group(1)), installed);
+        continue;
+      }
+      String trimmed = EDITABLE.matcher(line.trim()).replaceFirst("");
+      Matcher requirement = REQUIREMENT.matcher(trimmed);
+      // Blank lines, comments and other options name no package.
+      if (trimmed.startsWith("#") || trimmed.startsWith("-") || !requirement.lookingAt()) {
+        continue;
+      }
+      // pip resolves a path requirement against the folder it runs in, the project root.
+      Metadata metadata = installed.get(root.resolve(requirement.group(1)).normalize().toString());
+      if (metadata == null) {
+        metadata = installed.get(normalize(requirement.group(1)));
+      }
+      if (metadata != null) {
+        builder.withDirect(component(metadata, extras(requirement.group(2)), installed,
+            requirements.getFileName().toString(), new HashSet<String>()));
+      }
+    }
+  }
+
+  private static Component component(Metadata metadata, Set<String> extras,
+      Map<String, Metadata> installed, String filename, Set<String> path) {
     String key = normalize(metadata.name);
     path.add(key);
     Component.Builder builder = new Component.Builder(new Coordinates.Builder()
@@ -231,17 +270,29 @@ public class PIPNativeCollector implements NativeCollector {
     for (String requirement : metadata.requiresDist) {
       int marker = requirement.indexOf(';');
       // Requirements of an extra are installed only when the extra is asked for.
-      if (marker >= 0 && requirement.substring(marker).contains("extra")) {
+      if (marker >= 0 && requirement.substring(marker).contains("extra")
+          && !askedFor(requirement.substring(marker), extras)) {
         continue;
       }
-      String name = leadingName(requirement);
+      Matcher matcher = REQUIREMENT.matcher(requirement);
+      String name = matcher.lookingAt() ? normalize(matcher.group(1)) : null;
       Metadata child = installed.get(name);
       // A package already on the path from the direct would recurse forever.
       if (child != null && !path.contains(name)) {
-        builder.withDirect(component(child, installed, filename, path));
+        builder.withDirect(component(child, extras(matcher.group(2)), installed, filename, path));
       }
     }
     path.remove(key);
     return builder.build();
+  }
+
+  private static boolean askedFor(String marker, Set<String> extras) {
+    Matcher extra = EXTRA.matcher(marker);
+    while (extra.find()) {
+      if (extras.contains(normalize(extra.group(1)))) {
+        return true;
+      }
+    }
+    return false;
   }
 }
