@@ -20,7 +20,7 @@ class LineCountFileVisitor extends SimpleFileVisitor<Path> {
     private final ImmutableSet<String> ignoredDirs;
     private final Logger logger;
     private final List<Path> files = new ArrayList<>();
-    private Path start;
+    private boolean started;
 
     LineCountFileVisitor(String extension, ImmutableSet<String> ignoredDirs, Logger logger) {
         this.extension = extension;
@@ -30,8 +30,8 @@ class LineCountFileVisitor extends SimpleFileVisitor<Path> {
 
     @Override
     public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) {
-        if (start == null) {
-            start = dir;
+        if (!started) {
+            started = true;
             return FileVisitResult.CONTINUE;
         }
         Path name = dir.getFileName();
