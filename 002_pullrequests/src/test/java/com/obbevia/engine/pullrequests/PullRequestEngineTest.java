@@ -151,6 +151,16 @@ public class PullRequestEngineTest {
     assertEquals("main", git(bare, "branch", "--format=%(refname:short)"));
   }
 
+  @Test(timeout = 60000)
+  public void opensAPullRequestWhenGitListsMoreBranchesThanAPipeHolds() throws Exception {
+    String head = git(local, "rev-parse", "HEAD") + "\n";
+    for (int i = 0; i < 3000; i++) {
+      Files.write(new File(local, ".git/refs/heads/feature-branch-with-a-longer-name-" + i).toPath(), head.getBytes());
+    }
+
+    assertTrue(generate(ImmutableMap.of("PR_ON", "HIGH"), false).getGhPullRequest().isPresent());
+  }
+
   @Test
   public void theSameChangesAgainOpenNoSecondPullRequestUnlessItWasClosedAndIgnored() throws Exception {
     generate(ImmutableMap.of("PR_ON", "HIGH"), false);

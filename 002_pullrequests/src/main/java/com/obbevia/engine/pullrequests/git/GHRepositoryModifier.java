@@ -370,12 +370,13 @@ public class GHRepositoryModifier {
       // we have no stdin so close it.
       IOUtils.closeQuietly(process.getOutputStream());
 
-      int rc = process.waitFor();
-
+      // The output is read to its end before waitFor, so git cannot block on a full pipe.
       List<String> processOutput;
       try (InputStream inputStream = process.getInputStream()) {
         processOutput = IOUtils.readLines(inputStream, Charset.defaultCharset());
       }
+
+      int rc = process.waitFor();
 
       return Pair.of(rc, processOutput);
 
