@@ -5,8 +5,8 @@ import com.obbevia.api.data.evidence.Coordinates;
 import com.obbevia.engine.pullrequests.PackageManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
 import java.nio.file.Path;
@@ -386,9 +386,10 @@ public class PomUpdater implements Updater {
             addToSet(changes, coordinates, updateToVersion);
         }
 
-        // XMLWriter serialises the whole document, not just the new elements.
-        try (FileWriter fileWriter = new FileWriter(pom)) {
-            XMLWriter writer = new XMLWriter(fileWriter);
+        // XMLWriter serialises the whole document, not just the new elements. Given the stream, it
+        // writes the UTF-8 that its XML declaration names.
+        try (FileOutputStream outputStream = new FileOutputStream(pom)) {
+            XMLWriter writer = new XMLWriter(outputStream);
             writer.write(document);
         }
 

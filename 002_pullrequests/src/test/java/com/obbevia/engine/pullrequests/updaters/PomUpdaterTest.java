@@ -48,7 +48,7 @@ public class PomUpdaterTest {
   private File project() throws IOException {
     File dir = tmp.newFolder();
     Files.write(new File(dir, "pom.xml").toPath(), (HEAD + "  <groupId>g</groupId><artifactId>root</artifactId>"
-        + "<version>1</version><packaging>pom</packaging>\n  <modules>\n    <module>m</module>\n  </modules>\n"
+        + "<version>1</version><packaging>pom</packaging>\n  <name>Café</name>\n  <modules>\n    <module>m</module>\n  </modules>\n"
         + "  <properties>\n    <b.version>2.0</b.version>\n  </properties>\n  <dependencies>\n"
         + dependency("a", "1.0") + "  </dependencies>\n</project>\n").getBytes(StandardCharsets.UTF_8));
     new File(dir, "m").mkdir();
@@ -70,6 +70,8 @@ public class PomUpdaterTest {
     String pom = read(root);
     assertTrue(pom, pom.contains("<artifactId>a</artifactId>\n      <version>1.1</version>"));
     assertTrue(pom, pom.contains("<b.version>2.1</b.version>"));
+    // The tests run on a default charset other than UTF-8 (see the module's pom).
+    assertTrue(pom, pom.contains("<name>Café</name>"));
     // The appended c stays in the pom's namespace, so Maven still reads the pom.
     Dependency c = new MavenXpp3Reader().read(new StringReader(pom), true).getDependencies().get(1);
     assertEquals("c:3.1", c.getArtifactId() + ":" + c.getVersion());
