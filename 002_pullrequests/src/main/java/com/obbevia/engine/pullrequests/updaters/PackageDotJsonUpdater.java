@@ -197,13 +197,20 @@ public class PackageDotJsonUpdater implements Updater {
         ProcessBuilder processBuilder = new ProcessBuilder();
         processBuilder.directory(projectRoot);
         processBuilder.command(commands);
-        // stderr stays separate so npm warnings cannot corrupt the JSON read from stdout.
+        // stderr stays separate so npm warnings cannot corrupt the JSON read from stdout. It is
+        // discarded, so npm cannot block on a full pipe that nothing reads.
         processBuilder.redirectErrorStream(false);
+        processBuilder.redirectError(ProcessBuilder.Redirect.DISCARD);
 
         Process process = processBuilder.start();
         // Closing stdin means npm never waits for input.
         IOUtils.closeQuietly(process.getOutputStream());
-        String output = IOUtils.toString(process.getInputStream(), Charset.defaultCharset());
+        String output;
+        try (InputStream inputStream = process.getInputStream()) {
+            output = IOUtils.toString(inputStream, Charset.defaultCharset());
+        } finally {
+            process.destroy();
+        }
         // The target classes ignore unknown fields, so extra fields in npm output do not break
         // parsing.
         return MAPPER.readValue(output, LongJsonOutput.class);
