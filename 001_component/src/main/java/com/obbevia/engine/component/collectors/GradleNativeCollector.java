@@ -13,6 +13,7 @@ import com.obbevia.engine.component.Utils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -73,9 +74,10 @@ public class GradleNativeCollector extends JsonComponentGraphNativeCollector {
      * @return File containing a gradle init script
      */
     private File generateInitScript() throws IOException, CollectionException {
-        String initScriptContents = IOUtils.toString(
-            GradleNativeCollector.class.getResourceAsStream("/srcclrgraph.gradle"),
-            Charsets.UTF_8);
+        String initScriptContents;
+        try (InputStream initScriptStream = GradleNativeCollector.class.getResourceAsStream("/srcclrgraph.gradle")) {
+            initScriptContents = IOUtils.toString(initScriptStream, Charsets.UTF_8);
+        }
 
         // Each call leaves a new file in the default temp directory until the JVM exits.
         File scriptFile = File.createTempFile("init-", ".gradle");

@@ -56,6 +56,11 @@ public abstract class JsonComponentGraphNativeCollector implements NativeCollect
         } catch (IOException ex) {
             throw new CollectionException(CollectionErrorType.IO,
                 "Couldn't execute " + builderName + ": " + ex.getMessage()).initCause(ex);
+        } finally {
+            // A build that did not start leaves no graph to read.
+            if (process == null) {
+                FileUtils.deleteQuietly(graphFile);
+            }
         }
 
         String output = null;
@@ -93,7 +98,10 @@ public abstract class JsonComponentGraphNativeCollector implements NativeCollect
             // unchanged.
             throw ex;
         } catch (InterruptedException ex) {
-            // The output read so far is attached. The interrupt is not passed on as a cause.
+            // The output read so far is attached. The interrupt is not passed on as a cause, but the
+            // thread keeps its interrupted status, and the build is stopped.
+            Thread.currentThread().interrupt();
+            process.destroy();
             throw new CollectionException(CollectionErrorType.IO,
                 "An error occurred while waiting for the build to finish: " + ex.getMessage(), output);
         } catch (Exception ex) {

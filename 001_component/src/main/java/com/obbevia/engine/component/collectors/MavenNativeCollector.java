@@ -176,7 +176,7 @@ public final class MavenNativeCollector extends JsonComponentGraphNativeCollecto
           envMap.put("MAVEN_BASEDIR", mvnw.getParent());
         }
         return mvnw;
-      } catch (IOException ioe) {
+      } catch (IOException | UnsupportedOperationException ioe) {
         LOGGER.debug("Unable to extract Maven wrapper, good luck", ioe);
         throw e;
       }
