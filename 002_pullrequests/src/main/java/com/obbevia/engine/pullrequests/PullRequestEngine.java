@@ -211,7 +211,7 @@ public class PullRequestEngine {
         try {
             prOn = (prOnString == null) ? Commons.VulnLevels.NEVER : Commons.VulnLevels.valueOf(prOnString.toUpperCase().trim());
         } catch (IllegalArgumentException ex) {
-            throw (PullRequestException) new PullRequestException(
+            throw new PullRequestException(
                     PullRequestException.PullRequestExceptionType.ILLEGAL_ARG,
                     String.format("'%s' is not a valid PR_ON value. Valid values are: %s.",
                             prOnString,
@@ -496,7 +496,7 @@ public class PullRequestEngine {
             // With no changes the hash is the empty string.
             return ImmutablePair.of(changeset.getChangeDigest().orElse(""), allFilesChanged);
         } catch (IOException | NoSuchAlgorithmException e) {
-            throw (PullRequestException) new PullRequestException(
+            throw new PullRequestException(
                     PullRequestException.PullRequestExceptionType.GUIDANCE_RETRIEVAL, e.getMessage()
             ).initCause(e.getCause());
         }
