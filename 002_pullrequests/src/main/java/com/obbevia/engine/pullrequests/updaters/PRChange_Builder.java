@@ -129,7 +129,7 @@ abstract class PRChange_Builder {
     @JsonProperty("packageManager")
     public PackageManager getPackageManager() {
       if (_unsetProperties.contains(Property.PACKAGE_MANAGER)) {
-        throw new java.lang.UnsupportedOperationException("packageManager not set");
+        throw new UnsupportedOperationException("packageManager not set");
       }
       return packageManager;
     }
@@ -138,7 +138,7 @@ abstract class PRChange_Builder {
     @JsonProperty("coordinates")
     public Coordinates getCoordinates() {
       if (_unsetProperties.contains(Property.COORDINATES)) {
-        throw new java.lang.UnsupportedOperationException("coordinates not set");
+        throw new UnsupportedOperationException("coordinates not set");
       }
       return coordinates;
     }
@@ -147,7 +147,7 @@ abstract class PRChange_Builder {
     @JsonProperty("updateToVersion")
     public String getUpdateToVersion() {
       if (_unsetProperties.contains(Property.UPDATE_TO_VERSION)) {
-        throw new java.lang.UnsupportedOperationException("updateToVersion not set");
+        throw new UnsupportedOperationException("updateToVersion not set");
       }
       return updateToVersion;
     }

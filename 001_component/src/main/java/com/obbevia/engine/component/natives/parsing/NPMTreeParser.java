@@ -65,8 +65,7 @@ public final class NPMTreeParser {
      * Recursion depth equals tree depth. The map key, not the name field, becomes coordinate1;
      * version may be null. A package under several parents becomes a separate component each time.
      */
-    private static com.obbevia.engine.common.Component 
-            buildComponent(String filename, String currentName, NPMDependency current) {
+    private static Component buildComponent(String filename, String currentName, NPMDependency current) {
         
         Component.Builder builder = new Component.Builder(new Coordinates.Builder()
                 .withCoordinateType(CoordinateType.NPM)
