@@ -140,8 +140,7 @@ public class NPMNativeCollector implements NativeCollector {
       LOGGER.info("npm-shrinkwrap.json found, using it for evidence collection");
 
       try (InputStream stream = new FileInputStream(shrinkwrapFile)) {
-        final String shrinkwrapJson = IOUtils.toString(stream);
-        return shrinkwrapJson;
+        return IOUtils.toString(stream);
       }
     } catch (Exception ex) {
       throw new CollectionException(CollectionErrorType.IO

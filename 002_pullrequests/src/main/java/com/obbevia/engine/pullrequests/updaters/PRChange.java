@@ -60,7 +60,7 @@ public abstract class PRChange implements Comparable<PRChange> {
         // All fields compare as strings, so versions order lexically ("10" sorts before "9"). A
         // TreeSet uses this ordering as identity and keeps one of two changes that compare equal
         // here.
-        int result = ComparisonChain.start().compare(
+        return ComparisonChain.start().compare(
                 getPackageManager(),
                 o.getPackageManager()
         ).compare(
@@ -74,7 +74,5 @@ public abstract class PRChange implements Comparable<PRChange> {
                 o.getUpdateToVersion()
 
         ).result();
-
-        return result;
     }
 }

@@ -127,8 +127,7 @@ public class PackageDotJsonUpdater implements Updater {
                 while (!stopSearchAndReplace) {
                     // Re-matches the updated text on each pass, so every section that lists the
                     // dependency is replaced. A replaced spec no longer matches, so the loop ends.
-                    String tmpModified = modifiedPackageDotJsonOutputBuilder.toString();
-                    Matcher matcher = pattern.matcher(tmpModified);
+                    Matcher matcher = pattern.matcher(modifiedPackageDotJsonOutputBuilder.toString());
                     if (matcher.find()) {
                         // One change is recorded per occurrence, but equal changes collapse into
                         // one in the HashSet.
