@@ -60,8 +60,8 @@ public class NPMNativeCollector implements NativeCollector {
 
   @Override
   public boolean supports(String projectPath) {
-    return CollectorUtils.fileExistsWithinFolder(projectPath, "package.json")
-            || CollectorUtils.fileExistsWithinFolder(projectPath, "npm-shrinkwrap.json");
+    return CollectorUtils.fileExistsWithinFolder(projectPath, PACKAGE_FILENAME)
+            || CollectorUtils.fileExistsWithinFolder(projectPath, SHRINKWRAP_FILENAME);
   }
 
   @Override
